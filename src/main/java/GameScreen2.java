@@ -68,7 +68,7 @@ public class GameScreen2 extends GameState {
          this.drawTitle();
          break;
       case 7:
-         this.drawPrompt(dataTable[20][35]);
+         this.drawPrompt(mapData[20][35]);
          break;
       case 8:
          this.drawLoading();
@@ -155,7 +155,7 @@ public class GameScreen2 extends GameState {
             this.frameTicks = 0;
             this.loadGeneralData();
             this.startTime = 0L;
-            this.app.missionData.start(GameTables.config[0], GameTables.config[1]);
+            this.app.missionData.start(GameTables.infoShorts[0], GameTables.infoShorts[1]);
             this.app.dialogs.show(this, this.app.missionData, (byte)63);
          }
          break;
@@ -289,17 +289,17 @@ public class GameScreen2 extends GameState {
             break;
          case 3:
             this.subState = 0;
-            // config[14] is the slot count. Slot n takes the odd entry dataTable[16][2n+1], so
+            // config[14] is the slot count. Slot n takes the odd entry mapData[16][2n+1], so
             // slot 2 reads entry 5.
-            this.initSlots(GameTables.config[14]);
+            this.initSlots(GameTables.infoShorts[14]);
 
-            for(int slot = 0; slot < GameTables.config[14]; ++slot) {
+            for(int slot = 0; slot < GameTables.infoShorts[14]; ++slot) {
                int offset = 0;
-               if(slot == GameTables.config[14] - 1) {
+               if(slot == GameTables.infoShorts[14] - 1) {
                   offset = 0;
                }
 
-               this.drawText(dataTable[16][slot * 2 + 1 + offset], 148, 136, slot);
+               this.drawText(mapData[16][slot * 2 + 1 + offset], 148, 136, slot);
             }
 
             this.setState(this.state, (byte)2);
@@ -409,11 +409,11 @@ public class GameScreen2 extends GameState {
          break;
       case -4:
          ++this.subState;
-         this.subState = (byte)(this.subState % GameTables.config[14]);
+         this.subState = (byte)(this.subState % GameTables.infoShorts[14]);
          break;
       case -3:
          // Adding count-1 steps back one without going negative: with 4 slots, 0 becomes 3.
-         this.subState = (byte)((this.subState + (GameTables.config[14] - 1)) % GameTables.config[14]);
+         this.subState = (byte)((this.subState + (GameTables.infoShorts[14] - 1)) % GameTables.infoShorts[14]);
       case -2:
       }
 
@@ -484,10 +484,10 @@ public class GameScreen2 extends GameState {
    }
 
    private void drawButtons(int x, int y) {
-      this.renderer.drawSprite(dataTable[20][29], x, 106, 2, 1, 0, '\uff00', true);
-      this.renderer.drawSprite(dataTable[20][30], x, 122, 2, 1, 0, '\uff00', true);
-      this.renderer.drawSprite(dataTable[20][31], 12, 216, 0, 1, 0, '\uff00', true);
-      this.renderer.drawSprite(dataTable[20][32], 296, 216, 0, 1, 0, '\uff00', true);
+      this.renderer.drawSprite(mapData[20][29], x, 106, 2, 1, 0, '\uff00', true);
+      this.renderer.drawSprite(mapData[20][30], x, 122, 2, 1, 0, '\uff00', true);
+      this.renderer.drawSprite(mapData[20][31], 12, 216, 0, 1, 0, '\uff00', true);
+      this.renderer.drawSprite(mapData[20][32], 296, 216, 0, 1, 0, '\uff00', true);
    }
 
    private void drawBackground() {
@@ -535,12 +535,12 @@ public class GameScreen2 extends GameState {
       this.drawBackground();
       this.drawPanel(x, y, 176, 204, 1780285, 2837614, true, true);
       this.drawBox(x + 14, y + 10, 148, 28, 16758802, 2837614, null);
-      this.renderer.drawSprite(dataTable[12][4], x + 88, y + 10 + 8, 2, 1, 0, 16041772, true);
+      this.renderer.drawSprite(mapData[12][4], x + 88, y + 10 + 8, 2, 1, 0, 16041772, true);
 
-      for(int line = 0; line < dataTable[15].length; ++line) {
+      for(int line = 0; line < mapData[15].length; ++line) {
          // Lines are 16 px apart and centred in a 110-px band. With 3 lines, (110-48)/2 = 31, so
          // the first line sits at y+72.
-         this.renderer.drawSprite(dataTable[15][line], x + 88, y + 39 + (110 - dataTable[15].length * 16) / 2 + 2 + line * 16, 2, -1, 0, 16777215, true);
+         this.renderer.drawSprite(mapData[15][line], x + 88, y + 39 + (110 - mapData[15].length * 16) / 2 + 2 + line * 16, 2, -1, 0, 16777215, true);
       }
 
    }
@@ -619,7 +619,7 @@ public class GameScreen2 extends GameState {
             units[index].item.load(units[index].itemId);
             units[index].spawnDelay = stream.readByte();
             // config[8] pairs of shorts per unit, read row by row.
-            units[index].statPairs = new short[GameTables.config[8]][2];
+            units[index].statPairs = new short[GameTables.infoShorts[8]][2];
 
             for(int pair = 0; pair < units[index].statPairs.length; ++pair) {
                for(int value = 0; value < units[index].statPairs[pair].length; ++value) {
@@ -679,8 +679,8 @@ public class GameScreen2 extends GameState {
          MissionData.slots[index] = new MissionSlot();
       }
 
-      for(index = 0; index < GameTables.pendingIds.size(); ++index) {
-         int missionId = ((Integer)GameTables.pendingIds.elementAt(index)).intValue();
+      for(index = 0; index < GameTables.autoMissions.size(); ++index) {
+         int missionId = ((Integer)GameTables.autoMissions.elementAt(index)).intValue();
          this.app.missionData.load(missionId);
          if(this.app.missionData.missions[missionId].slotIndex >= 0) {
             MissionData.slots[this.app.missionData.missions[missionId].slotIndex].init(this.app.missionData.missions[missionId].slotIndex, this.app.missionData.missions[missionId].mapId, (short)missionId, (byte)(this.app.missionData.missions[missionId].level - 1));
