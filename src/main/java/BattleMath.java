@@ -1,8 +1,8 @@
 public class BattleMath {
 
    /**
-    * Row r has its single 1 in column r+1, so element 0 never gets a skill bonus. Attack and
-    * defense share row 0.
+    * Row r has its single 1 in column r+1, so element 0 never gets a skill bonus. Attack reads row
+    * 0, defense row 1.
     */
    static final byte[][] statWeights = new byte[][]{{0, 1, 0, 0, 0, 0}, {0, 0, 1, 0, 0, 0}, {0, 0, 0, 1, 0, 0}, {0, 0, 0, 0, 1, 0}, {0, 0, 0, 0, 0, 1}};
    /**
@@ -18,9 +18,9 @@ public class BattleMath {
 
    public static boolean rollEscape(Combatant runner, Combatant chaser) {
       // Speeds must not sum to zero. Equal speeds give 60+35 = 95; runner 30 against chaser 10
-      // gives 125, so the roll can never pass.
+      // gives 125, so the roll always passes.
       int threshold = runner.speed * 120 / (runner.speed + chaser.speed) + 35;
-      return GameScreen.randomInt(0, 99) > threshold;
+      return GameScreen.randomInt(0, 99) < threshold;
    }
 
    public static int baseAttack(Combatant unit) {
@@ -33,7 +33,7 @@ public class BattleMath {
    }
 
    public static int baseDefense(Combatant unit) {
-      return unit.defense * (10 + statWeights[0][unit.element] * unit.skillLevel) * (100 + unit.defenseBonus) / 1000;
+      return unit.defense * (10 + statWeights[1][unit.element] * unit.skillLevel) * (100 + unit.defenseBonus) / 1000;
    }
 
    public static int baseResist(Combatant unit) {
