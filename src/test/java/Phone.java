@@ -63,6 +63,7 @@ final class Phone {
    }
 
    static void openMenuItem(int item) throws Exception {
+      waitFor(() -> GameScreen.engine.state == 1);
       while(menuCursor() != item) {
          press(-4);
       }
