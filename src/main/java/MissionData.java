@@ -39,7 +39,7 @@ public class MissionData extends GameState {
          mission = this.currentMission;
          screen = 0;
          selected = 0;
-         // the messages owed are set anew when none of this purchase has been sent
+         // the messages owed (info2's [2]) are set anew when none of this purchase has been sent
          if(GameTables.counts[mission] == 0) {
             GameTables.remaining[mission] = GameTables.infoShorts[2];
          }
