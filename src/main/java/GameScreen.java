@@ -339,7 +339,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Holds the whole table as a flat byte array of rows times slotCount bytes. A record
             // r, column c is at r * slotCount + c.
             Equipment.data = new byte[s * Equipment.slotCount];
-            dataInputStream.read(Equipment.data, 0, Equipment.data.length);
+            dataInputStream.readFully(Equipment.data, 0, Equipment.data.length);
             dataInputStream.close();
         } catch (IOException localIOException) {
             localIOException.printStackTrace();
@@ -358,7 +358,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             GameTables.skillGroups = new SkillGroup[s];
             byte[] arrayOfByte = new byte[dataInputStream.readShort()];
             for (int i = 0; i < s; i++) {
-                dataInputStream.read(arrayOfByte);
+                dataInputStream.readFully(arrayOfByte);
                 GameTables.skillGroups[i] = new SkillGroup();
                 parseSkillGroup(arrayOfByte, GameTables.skillGroups[i]);
             }
@@ -405,7 +405,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             GameTables.skills = new Skill[s];
             byte[] arrayOfByte = new byte[dataInputStream.readShort()];
             for (int i = 0; i < s; i++) {
-                dataInputStream.read(arrayOfByte);
+                dataInputStream.readFully(arrayOfByte);
                 GameTables.skills[i] = new Skill();
                 // A skill's id is its index in the file, not a stored field.
                 GameTables.skills[i].id = (short) i;
@@ -1199,9 +1199,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 bool6 = false;
             }
         }
-        // For example, 20 lines with 14 lines per page give 20 / 14 + 1 = 2 pages. The marker
-        // "<n/total>" is drawn only when there is more than one page.
-        GameState.pageCount = (i / i2 + 1);
+        // For example, 20 lines with 14 lines per page give 19 / 14 + 1 = 2 pages, and 14 lines
+        // give 1. The marker "<n/total>" is drawn only when there is more than one page.
+        GameState.pageCount = ((i - 1) / i2 + 1);
         if (GameState.pageCount > 1) {
             GameState.graphics
                     .drawString("<" + (paramInt1 + 1) + "/" + GameState.pageCount

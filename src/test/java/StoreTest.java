@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -127,5 +129,27 @@ public class StoreTest {
       openStore(9);
       assertTrue(text().contains(GameState.missionNames[9]));
       Phone.press(-7);
+   }
+
+   @Test
+   public void offerThatFillsOnePageHasOnePage() throws Exception {
+      // every full-width character is charWidth wide, so a line of the 294 px box holds perLine
+      int perLine = 294 / GameTables.charWidth;
+      int perPage = (240 - GameTables.charWidth - 32) / (GameTables.charWidth + 1) - 1;
+      char[] offer = new char[perLine * perPage];
+      Arrays.fill(offer, '字');
+      String name = GameState.missionNames[3];
+      GameState.missionNames[3] = new String(offer);
+      try {
+         openStore(3);
+         String shown = text();
+         int pages = GameState.pageCount;
+         Phone.press(-7);
+         assertFalse(GameState.running);
+         assertFalse(shown.contains("<1/"));
+         assertEquals(1, pages);
+      } finally {
+         GameState.missionNames[3] = name;
+      }
    }
 }
