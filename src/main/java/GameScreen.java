@@ -44,11 +44,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static String smsAddress;
     public static String smsCommand;
 
-    protected GameScreen(GameAppBase GameAppBase) {
-        this.gameRunner = null;
-
-        this.dialogs = null;
-        this.app = GameAppBase;
+    protected GameScreen(GameAppBase midlet) {
+        this.app = midlet;
 
         // Must run before loadSkillGroups, because parseSkillGroup sizes each group's entries from
         // GameTables.infoShorts[10].
@@ -81,9 +78,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         GameState.logoImages = new Image[1];
 
         GameState.textLoader = new TextLoader();
-        // '\026' is an octal char escape, so this allocates 22 slots, matching indices 0 to 21
-        // used by loadTexts.
-        GameState.mapData = new int['\026'][][][];
+        // 22 slots, matching indices 0 to 21 used by loadTexts.
+        GameState.mapData = new int[22][][][];
 
         loadTexts();
 
@@ -116,17 +112,17 @@ public class GameScreen extends FullCanvas implements Runnable {
      * positions.
      */
     public static int[] randomPermutation(int size) {
-        int[] arrayOfInts = new int[size];
-        for (int i = 0; i < arrayOfInts.length; i++) {
-            arrayOfInts[i] = (i + 1);
+        int[] values = new int[size];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = i + 1;
         }
-        for (int i = 0; i < arrayOfInts.length / 2; i++) {
-            int j = arrayOfInts[i];
-            int k = randomInt(0, arrayOfInts.length - 1);
-            arrayOfInts[i] = arrayOfInts[k];
-            arrayOfInts[k] = j;
+        for (int i = 0; i < values.length / 2; i++) {
+            int value = values[i];
+            int other = randomInt(0, values.length - 1);
+            values[i] = values[other];
+            values[other] = value;
         }
-        return arrayOfInts;
+        return values;
     }
 
     /**
@@ -146,7 +142,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         try {
             // Every cell is stored as a 2-byte short but kept only as its low byte.
             GameTables.infoTable = new byte[dataInputStream1.readShort()][5];
-            int i = dataInputStream1.readShort();
+            dataInputStream1.readShort();
             int j;
             for (j = 0; j < GameTables.infoTable.length; j++) {
                 for (int k = 0; k < GameTables.infoTable[j].length; k++) {
@@ -155,15 +151,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             // Both header shorts of info2 are discarded, and exactly 16 shorts follow.
-            i = dataInputStream2.readShort();
-            i = dataInputStream2.readShort();
+            dataInputStream2.readShort();
+            dataInputStream2.readShort();
             GameTables.infoShorts = new short[16];
             for (j = 0; j < GameTables.infoShorts.length; j++) {
                 GameTables.infoShorts[j] = dataInputStream2.readShort();
             }
             GameTables.skillGroupRows = new short[dataInputStream3.readShort()][][];
             // record size of each row; unused bytes of a row are skipped
-            i = dataInputStream3.readShort();
+            int recordSize = dataInputStream3.readShort();
             for (j = 0; j < GameTables.skillGroupRows.length; j++) {
                 GameTables.skillGroupRows[j] = new short[dataInputStream3
                         .readShort()][2];
@@ -173,13 +169,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                     GameTables.skillGroupRows[j][k][1] = dataInputStream3
                             .readShort();
                 }
-                // Rows have a fixed size i: a 2-byte entry count plus 4 bytes per entry, with
-                // padding after. For example, i = 42 with 3 entries skips 42 - 2 - 12 = 28 bytes.
-                dataInputStream3.skipBytes(i - 2
+                // Rows have a fixed size: a 2-byte entry count plus 4 bytes per entry, with padding
+                // after. For example, recordSize 42 with 3 entries skips 42 - 2 - 12 = 28 bytes.
+                dataInputStream3.skipBytes(recordSize - 2
                         - GameTables.skillGroupRows[j].length * 4);
             }
             GameTables.equipRows = new short[dataInputStream4.readShort()][8];
-            i = dataInputStream4.readShort();
+            dataInputStream4.readShort();
             for (j = 0; j < GameTables.equipRows.length; j++) {
                 for (int k = 0; k < GameTables.equipRows[j].length; k++) {
                     GameTables.equipRows[j][k] = dataInputStream4
@@ -190,8 +186,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             dataInputStream2.close();
             dataInputStream3.close();
             dataInputStream4.close();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -204,10 +200,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         DataInputStream dataInputStream = new DataInputStream(
                 getClass().getResourceAsStream("/bin/mission.bin"));
         try {
-            short s = dataInputStream.readShort();
-            this.missionData.missions = new Mission[s];
+            this.missionData.missions = new Mission[dataInputStream.readShort()];
             // Record size from the header, which is read but not used.
-            s = dataInputStream.readShort();
+            dataInputStream.readShort();
 
             for (int i = 0; i < this.missionData.missions.length; i++) {
                 this.missionData.missions[i] = new Mission();
@@ -219,14 +214,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.missionData.missions[i].type = dataInputStream.readByte();
                 this.missionData.missions[i].group = dataInputStream.readByte();
                 // This short is read only to advance the stream; its value is discarded.
-                s = dataInputStream.readShort();
+                dataInputStream.readShort();
                 this.missionData.missions[i].autoStart = dataInputStream
                         .readByte();
                 // Only an autoStart byte of exactly 1 queues the mission index in
                 // GameTables.autoMissions.
                 if (this.missionData.missions[i].autoStart == 1) {
-                    Integer localInteger = new Integer(i);
-                    GameTables.autoMissions.addElement(localInteger);
+                    GameTables.autoMissions.addElement(new Integer(i));
                 }
                 this.missionData.missions[i].ruleCount = dataInputStream
                         .readByte();
@@ -237,7 +231,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 this.missionData.missions[i].rules = new short[this.missionData.missions[i].ruleCount][6];
                 for (int j = 0; j < this.missionData.missions[i].rules.length; j++) {
-                    this.missionData.missions[i].rules[j][0] = (short) dataInputStream
+                    this.missionData.missions[i].rules[j][0] = dataInputStream
                             .readByte();
                     for (int k = 1; k < 6; k++) {
                         this.missionData.missions[i].rules[j][k] = dataInputStream
@@ -268,7 +262,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.missionData.missions[i].actions[j][k] = dataInputStream
                                 .readShort();
                     }
-                    this.missionData.missions[i].actions[j][2] = (short) dataInputStream
+                    this.missionData.missions[i].actions[j][2] = dataInputStream
                             .readByte();
                 }
                 // Each action slot is 5 bytes: two shorts and one byte.
@@ -280,7 +274,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (this.missionData.missions[i].stage > 1) {
                     this.missionData.missions[i].extraActions = new short[this.missionData.missions[i].actionCount][3];
                     for (int j = 0; j < this.missionData.missions[i].extraActions.length; j++) {
-                        this.missionData.missions[i].extraActions[j][0] = (short) dataInputStream
+                        this.missionData.missions[i].extraActions[j][0] = dataInputStream
                                 .readByte();
                         for (int k = 1; k < 3; k++)
                             this.missionData.missions[i].extraActions[j][k] = dataInputStream
@@ -317,7 +311,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.missionData.missions[i].items[j][k] = dataInputStream
                                 .readShort();
                     }
-                    this.missionData.missions[i].items[j][3] = (short) dataInputStream
+                    this.missionData.missions[i].items[j][3] = dataInputStream
                             .readByte();
                 }
                 // Each item slot is 7 bytes: three shorts and one byte.
@@ -326,7 +320,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             dataInputStream.close();
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
     }
 
@@ -341,8 +335,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             Equipment.data = new byte[s * Equipment.slotCount];
             dataInputStream.readFully(Equipment.data, 0, Equipment.data.length);
             dataInputStream.close();
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -354,17 +348,17 @@ public class GameScreen extends FullCanvas implements Runnable {
         DataInputStream dataInputStream = new DataInputStream(getClass()
                 .getResourceAsStream("/bin/skillGroup.bin"));
         try {
-            short s = dataInputStream.readShort();
-            GameTables.skillGroups = new SkillGroup[s];
-            byte[] arrayOfByte = new byte[dataInputStream.readShort()];
-            for (int i = 0; i < s; i++) {
-                dataInputStream.readFully(arrayOfByte);
+            short count = dataInputStream.readShort();
+            GameTables.skillGroups = new SkillGroup[count];
+            byte[] record = new byte[dataInputStream.readShort()];
+            for (int i = 0; i < count; i++) {
+                dataInputStream.readFully(record);
                 GameTables.skillGroups[i] = new SkillGroup();
-                parseSkillGroup(arrayOfByte, GameTables.skillGroups[i]);
+                parseSkillGroup(record, GameTables.skillGroups[i]);
             }
             dataInputStream.close();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -375,46 +369,46 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     private void parseSkillGroup(byte[] data, SkillGroup group)
             throws IOException {
-        ByteArrayInputStream localByteArrayInputStream = new ByteArrayInputStream(data);
-        DataInputStream localDataInputStream = new DataInputStream(localByteArrayInputStream);
-        group.id = localDataInputStream.readShort();
-        group.kind = localDataInputStream.readByte();
-        group.level = localDataInputStream.readByte();
-        group.tier = localDataInputStream.readByte();
-        group.flag = localDataInputStream.readByte();
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        group.id = dataInputStream.readShort();
+        group.kind = dataInputStream.readByte();
+        group.level = dataInputStream.readByte();
+        group.tier = dataInputStream.readByte();
+        group.flag = dataInputStream.readByte();
         group.entries = new short[GameTables.infoShorts[10]][4];
         for (int i = 0; i < group.entries.length; i++) {
             for (int j = 0; j < group.entries[i].length; j++) {
-                group.entries[i][j] = localDataInputStream.readShort();
+                group.entries[i][j] = dataInputStream.readShort();
             }
         }
-        group.power = localDataInputStream.readShort();
-        group.rank = localDataInputStream.readByte();
-        group.slot = localDataInputStream.readByte();
-        group.duration = localDataInputStream.readShort();
-        group.target = localDataInputStream.readByte();
-        localDataInputStream.close();
-        localByteArrayInputStream.close();
+        group.power = dataInputStream.readShort();
+        group.rank = dataInputStream.readByte();
+        group.slot = dataInputStream.readByte();
+        group.duration = dataInputStream.readShort();
+        group.target = dataInputStream.readByte();
+        dataInputStream.close();
+        byteArrayInputStream.close();
     }
 
     private void loadSkills() {
         DataInputStream dataInputStream = new DataInputStream(getClass()
                 .getResourceAsStream("/bin/skill.bin"));
         try {
-            short s = dataInputStream.readShort();
-            GameTables.skills = new Skill[s];
-            byte[] arrayOfByte = new byte[dataInputStream.readShort()];
-            for (int i = 0; i < s; i++) {
-                dataInputStream.readFully(arrayOfByte);
+            short count = dataInputStream.readShort();
+            GameTables.skills = new Skill[count];
+            byte[] record = new byte[dataInputStream.readShort()];
+            for (int i = 0; i < count; i++) {
+                dataInputStream.readFully(record);
                 GameTables.skills[i] = new Skill();
                 // A skill's id is its index in the file, not a stored field.
                 GameTables.skills[i].id = (short) i;
-                parseSkill(arrayOfByte, GameTables.skills[i]);
+                parseSkill(record, GameTables.skills[i]);
             }
 
             dataInputStream.close();
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -519,7 +513,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (engine == null) {
             return;
         }
-        GameState.dirty = true;
         GameState.dirty = true;
         if (GameState.running) {
             if ((1 == GameState.screen)
@@ -670,13 +663,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Flips sizeFlip on each call, so an even number of size changes restores its value.
      */
-    protected void sizeChanged(int paramInt1, int paramInt2) {
-        if (!sizeFlip) {
-            sizeFlip = true;
-        } else {
-            sizeFlip = false;
-        }
-        super.sizeChanged(paramInt1, paramInt2);
+    protected void sizeChanged(int width, int height) {
+        sizeFlip = !sizeFlip;
+        super.sizeChanged(width, height);
     }
 
 
@@ -687,8 +676,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (GameState.running) {
             renderScene();
         } else if (!this.loaded) {
-            // The loading screen assumes a 320x240 display. Anchor 17 is Graphics.HCENTER |
-            // Graphics.TOP.
+            // The loading screen assumes a 320x240 display.
             graphics.setClip(0, 0, 320, 240);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 320, 240);
@@ -696,7 +684,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             graphics.drawString(
                     GameTables.loadingText[0],
                     160,
-                    (240 - GameTables.fontHeight) / 2, 17);
+                    (240 - GameTables.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
         } else {
             engine.drawScreen();
         }
@@ -708,22 +696,22 @@ public class GameScreen extends FullCanvas implements Runnable {
      * ms or more still sleeps 10 ms before the next one.
      */
     public void run() {
-        Thread localThread = Thread.currentThread();
+        Thread current = Thread.currentThread();
         try {
-            while (localThread == this.thread) {
+            while (current == this.thread) {
                 if (this.visible) {
                     GameState.tickCount += 1L;
-                    long l1 = System.currentTimeMillis();
+                    long start = System.currentTimeMillis();
                     gameTick();
-                    long l2 = System.currentTimeMillis() - l1;
-                    if (l2 < 40L) {
-                        Thread.sleep(40L - l2);
+                    long elapsed = System.currentTimeMillis() - start;
+                    if (elapsed < 40L) {
+                        Thread.sleep(40L - elapsed);
                     } else {
                         Thread.sleep(10L);
                     }
                 }
             }
-        } catch (InterruptedException localInterruptedException) {
+        } catch (InterruptedException e) {
         }
     }
 
@@ -757,8 +745,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     break;
             }
         } else if ((keyCode == -6) || (keyCode == -7)) {
-            int i = mapKeyCode(keyCode);
-            switch (i) {
+            switch (mapKeyCode(keyCode)) {
                 case -7:
                     switch (GameState.screen) {
                         case 0:
@@ -887,7 +874,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 engine.refresh();
                 break;
             case 4:
-                System.out.println("111111111111");
                 switch (GameState.mission) {
                     case 1:
                         // Tip pages are taken from text slot 6 (tips), and mission 1 shows two
@@ -971,10 +957,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 renderSentStatus();
                 break;
             case 4:
-                String str = "您已经成功购买星河2元道具，即将开启星河网精品单机游戏，客服电话:010-55500000。";
-                String[] arrayOfString = {str};
-                drawPagedText(arrayOfString, 0, 16777215, 13, 0,
-                        294, 240, 17);
+                String[] message = {"您已经成功购买星河2元道具，即将开启星河网精品单机游戏，客服电话:010-55500000。"};
+                drawPagedText(message, 0, 16777215, 13, 0,
+                        294, 240, Graphics.HCENTER | Graphics.TOP);
                 GameState.drawLabel("确定", 16777215,
                         GameTables.font, 6, 240
                                 - GameTables.fontHeight - 6, 0);
@@ -987,7 +972,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 switch (GameState.screen) {
                     case 6:
                         drawText("联网中...", 16777215, 160,
-                                (240 - GameTables.fontHeight) / 2, 17);
+                                (240 - GameTables.fontHeight) / 2, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 1:
                         GameState.drawLabel("短信发送中...",
@@ -1003,37 +988,36 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    void drawText(String paramString, int color, int x, int y, int anchor) {
+    void drawText(String text, int color, int x, int y, int anchor) {
         GameState.graphics.setFont(GameTables.font);
         GameState.graphics.setColor(color);
         GameState.graphics.setClip(0, 0, 320, 240);
-        GameState.graphics.drawString(paramString, x, y, anchor);
+        GameState.graphics.drawString(text, x, y, anchor);
     }
 
     /**
      * Synchronized so that only one message is sent at a time. The same address string is used to
      * open the connection and as the message address.
      */
-    public synchronized void sendSms(String paramString1,
-                                     String paramString2) {
-        String str = paramString1;
-        MessageConnection localMessageConnection = null;
+    public synchronized void sendSms(String address,
+                                     String text) {
+        MessageConnection connection = null;
         try {
-            localMessageConnection = (MessageConnection)(Connector.open(str));
-            TextMessage localTextMessage = (TextMessage)(localMessageConnection
-                    .newMessage("text"));
-            localTextMessage.setAddress(str);
-            localTextMessage.setPayloadText(paramString2);
-            engine.sendMessage(localMessageConnection,
-                    localTextMessage);
-        } catch (Throwable localThrowable) {
+            connection = (MessageConnection) Connector.open(address);
+            TextMessage message = (TextMessage) connection
+                    .newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setAddress(address);
+            message.setPayloadText(text);
+            engine.sendMessage(connection,
+                    message);
+        } catch (Throwable e) {
             GameState.paid = GameState.defaultPaid;
         } finally {
             try {
-                if (localMessageConnection != null) {
-                    localMessageConnection.close();
+                if (connection != null) {
+                    connection.close();
                 }
-            } catch (IOException localIOException) {
+            } catch (IOException e) {
             }
             // The finally block runs whether or not sending threw. It closes the connection, flips
             // smsToggle and restores visibility cleared by finishDialog.
@@ -1048,22 +1032,15 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Before the first message is sent, the mission's description is shown. After that, the
         // sent and remaining counts are shown.
         if (GameTables.counts[GameState.mission] == 0) {
-            String str;
-            int i = 16;
-            String[] arrayOfString1;
             if ((GameState.mission == 9)
                     && (!GameTables.unlocked[1])) {
                 // Mission 9 uses the name 23 entries later until unlock 1 is set.
-                str = GameState.missionNames[(GameState.mission + 23)];
-                arrayOfString1 = new String[]{str};
-                drawPagedText(arrayOfString1, GameState.selected,
-                        16777215, 13, i, 294,
+                drawPagedText(new String[]{GameState.missionNames[GameState.mission + 23]},
+                        GameState.selected, 16777215, 13, 16, 294,
                         240 - GameTables.charWidth - 32, 0);
             } else {
-                str = GameState.missionNames[GameState.mission];
-                arrayOfString1 = new String[]{str};
-                drawPagedText(arrayOfString1, GameState.selected,
-                        16777215, 13, i, 294,
+                drawPagedText(new String[]{GameState.missionNames[GameState.mission]},
+                        GameState.selected, 16777215, 13, 16, 294,
                         240 - GameTables.charWidth - 32, 0);
             }
             engine.drawInfo();
@@ -1076,24 +1053,21 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Example: counts 1 and remaining 2 give "sent 1, 2 more to send, confirm message 2".
      */
     private void renderSentStatus() {
-        String str1 = "已成功发送" + GameTables.counts[GameState.mission]
+        String status = "已成功发送" + GameTables.counts[GameState.mission]
                 + "条，" + "还需发送"
                 + GameTables.remaining[GameState.mission] + "条。"
                 + "请点击确认第" + (GameTables.counts[GameState.mission] + 1)
                 + "条。";
-        String[] arrayOfString = {str1};
-        int i = 16;
-        drawPagedText(arrayOfString, GameState.selected, 16777215,
-                13, i, 294, 240 - GameTables.charWidth - 32,
+        drawPagedText(new String[]{status}, GameState.selected, 16777215,
+                13, 16, 294, 240 - GameTables.charWidth - 32,
                 0);
         engine.drawInfo();
     }
 
     private void renderUnpaidDialog() {
-        String str = "你还未完成付费，建议您继续付费。";
-        String[] arrayOfString = {str};
-        drawPagedText(arrayOfString, 0, 16777215, 13, 0, 294,
-                240, 17);
+        String[] message = {"你还未完成付费，建议您继续付费。"};
+        drawPagedText(message, 0, 16777215, 13, 0, 294,
+                240, Graphics.HCENTER | Graphics.TOP);
         GameState.drawLabel("退出", 16777215,
                 GameTables.font, 6, 240
                         - GameTables.fontHeight - 6, 0);
@@ -1114,8 +1088,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         sendSms(GameState.smsTarget, GameState.smsBody);
         if ((!GameState.paid)
                 || (GameTables.remaining[GameState.mission] != 0)) {
-            GameState.screen = ((byte) (GameState.paid ? 2
-                    : 3));
+            GameState.screen = (byte) (GameState.paid ? 2
+                    : 3);
         } else {
             GameState.screen = 2;
             handleSoftKey(-6);
@@ -1129,85 +1103,78 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     // draws the lines of the given page, wrapped to the box width, and a page indicator
-    public int drawPagedText(String[] arrayOfString, int paramInt1,
-                             int paramInt2, int paramInt3, int paramInt4, int paramInt5,
-                             int paramInt6, int paramInt7) {
-        // Wraps each string to the box width and draws only the lines of page paramInt1, then sets
+    public int drawPagedText(String[] texts, int page, int color, int x, int y, int width,
+                             int height, int anchor) {
+        // Wraps each string to the box width and draws only the lines of the given page, then sets
         // GameState.pageCount. It always returns 0.
-        int result = 0;
-        int j = 0;
-        int i = 0;
+        int start = 0;
+        int lineCount = 0;
         // Line height is charWidth + 1, and a page holds one line fewer than fits. For example,
-        // charWidth 12 with a 196 px box gives m = 13 and 196 / 13 - 1 = 14 lines, so page 1
+        // charWidth 12 with a 196 px box gives lineHeight 13 and 196 / 13 - 1 = 14 lines, so page 1
         // starts at line 14.
-        int m = GameTables.charWidth + 1;
-        int n = arrayOfString.length;
-        int i1 = paramInt5 / GameTables.charWidth;
-        int i2 = paramInt6 / m - 1;
-        int i3 = i2 * paramInt1;
-        boolean bool2 = false;
-        boolean bool3 = false;
-        int i4 = 0;
-        boolean bool4 = false;
-        boolean bool5 = false;
-        boolean bool6 = false;
-        GameState.graphics.setClip(paramInt3, paramInt4, paramInt5,
-                paramInt6);
-        GameState.graphics.setColor(paramInt2);
+        int lineHeight = GameTables.charWidth + 1;
+        int count = texts.length;
+        int charsPerLine = width / GameTables.charWidth;
+        int linesPerPage = height / lineHeight - 1;
+        int firstLine = linesPerPage * page;
+        int drawn = 0;
+        boolean fits = false;
+        GameState.graphics.setClip(x, y, width, height);
+        GameState.graphics.setColor(color);
         GameState.graphics.setFont(GameTables.font);
-        // A single string drawn with anchor 17 that fits on one page is centred vertically on a
-        // 240 px screen and horizontally at x = 160.
-        if ((n == 1) && (paramInt7 == 17)) {
-            int k = 0;
-            if (arrayOfString[0].length() / i1 < i2) {
-                k = arrayOfString[0].length() / i1;
-                paramInt4 = (240 - m * k) / 2;
-                paramInt3 = 160;
+        // A single string drawn centred at the top that fits on one page is centred vertically on
+        // a 240 px screen and horizontally at x = 160.
+        if ((count == 1) && (anchor == (Graphics.HCENTER | Graphics.TOP))) {
+            int lines = 0;
+            if (texts[0].length() / charsPerLine < linesPerPage) {
+                lines = texts[0].length() / charsPerLine;
+                y = (240 - lineHeight * lines) / 2;
+                x = 160;
             }
         }
-        for (int i5 = 0; i5 < n; i5++) {
-            int k = arrayOfString[i5].length();
-            for (j = 0; k > j;) {
-                int i6 = Math.min(k - j, i1);
+        for (int index = 0; index < count; index++) {
+            int length = texts[index].length();
+            for (start = 0; length > start;) {
+                int chars = Math.min(length - start, charsPerLine);
                 // grow or shrink the line until it fills the width
-                while (bool6 != true) {
-                    int i7 = GameTables.font.substringWidth(arrayOfString[i5], j,
-                            i6);
-                    if (i7 > paramInt5) {
-                        i6--;
+                while (!fits) {
+                    int lineWidth = GameTables.font.substringWidth(texts[index], start,
+                            chars);
+                    if (lineWidth > width) {
+                        chars--;
                         continue;
                     }
-                    if ((i7 <= paramInt5)
-                            && (i7 >= paramInt5 - GameTables.charWidth)) {
-                        bool6 = true;
-                    }else if (j + i6 == k) {
-                        bool6 = true;
+                    if ((lineWidth <= width)
+                            && (lineWidth >= width - GameTables.charWidth)) {
+                        fits = true;
+                    }else if (start + chars == length) {
+                        fits = true;
                     }else {
-                        i6++;
+                        chars++;
                     }
                 }
                 // Lines before the page's first line are still measured so that the count stays
-                // right, but only up to i2 lines are drawn.
-                if ((i - i3 >= 0) && (i4 < i2)) {
+                // right, but only up to linesPerPage lines are drawn.
+                if ((lineCount - firstLine >= 0) && (drawn < linesPerPage)) {
                     GameState.graphics.setClip(0, 0, 320, 240);
-                    GameState.graphics.drawSubstring(arrayOfString[i5], j,
-                            i6, paramInt3, paramInt4 + i4 * m, paramInt7);
-                    i4++;
+                    GameState.graphics.drawSubstring(texts[index], start,
+                            chars, x, y + drawn * lineHeight, anchor);
+                    drawn++;
                 }
-                i++;
-                j += i6;
-                bool6 = false;
+                lineCount++;
+                start += chars;
+                fits = false;
             }
         }
         // For example, 20 lines with 14 lines per page give 19 / 14 + 1 = 2 pages, and 14 lines
         // give 1. The marker "<n/total>" is drawn only when there is more than one page.
-        GameState.pageCount = ((i - 1) / i2 + 1);
+        GameState.pageCount = ((lineCount - 1) / linesPerPage + 1);
         if (GameState.pageCount > 1) {
             GameState.graphics
-                    .drawString("<" + (paramInt1 + 1) + "/" + GameState.pageCount
-                                    + ">", paramInt3 + paramInt5 / 2, paramInt4 + paramInt6 - m,
-                            17);
+                    .drawString("<" + (page + 1) + "/" + GameState.pageCount
+                                    + ">", x + width / 2, y + height - lineHeight,
+                            Graphics.HCENTER | Graphics.TOP);
         }
-        return result;
+        return 0;
     }
 }
