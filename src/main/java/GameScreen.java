@@ -13,7 +13,7 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * Canvas that owns the game loop thread, loads the static data tables at construction and routes
- * keys either to the engine or to the SMS purchase screens. GameState.running selects the purchase
+ * keys either to the engine or to the SMS purchase screens. GameState.storeOpen selects the purchase
  * screens; otherwise the engine handles input and drawing.
  */
 public class GameScreen extends FullCanvas implements Runnable {
@@ -29,7 +29,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public int frameCount;
     MissionData missionData = null;
 
-    EventHandler skillData = null;
+    EventHandler eventHandler = null;
 
     GameScreen2 gameRunner = null;
 
@@ -59,7 +59,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         this.missionData = new MissionData();
 
-        this.skillData = new EventHandler();
+        this.eventHandler = new EventHandler();
 
         loadMissions();
 
@@ -431,7 +431,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void loadTexts() {
-        // Slot indices are fixed. Other code reads them by number, for example updateScene reads
+        // Slot indices are fixed. Other code reads them by number, for example updatePurchase reads
         // tip entries 26 to 31 from slot 6.
         GameState.mapData[0] = GameState.textLoader.load("/bin/generalName");
         GameState.mapData[1] = GameState.textLoader.load("/bin/monsterName");
@@ -465,7 +465,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Resumes the clock from savedTime and starts a loop thread only if none is running. sendSms
-     * calls this to undo the hideNotify made by finishDialog.
+     * calls this to undo the hideNotify made by sendPurchase.
      */
     protected void showNotify() {
         this.visible = true;
@@ -476,7 +476,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clearing loaded and frameCount makes the next ticks restart music when running. Otherwise
+     * Clearing loaded and frameCount makes the next ticks restart music when the store is open. Otherwise
      * input is held back until frameCount reaches 3.
      */
     protected void hideNotify() {
@@ -514,10 +514,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         GameState.dirty = true;
-        if (GameState.running) {
+        if (GameState.storeOpen) {
             if ((1 == GameState.screen)
                     || (this.frameCount % 30 == 29)) {
-                updateScene();
+                updatePurchase();
             }
             // loaded was cleared by hideNotify around the SMS send, and music is restarted once
             // when the canvas comes back.
@@ -562,8 +562,8 @@ public class GameScreen extends FullCanvas implements Runnable {
      * for handleInput on the next tick, and a later press before then overwrites it.
      */
     protected void keyPressed(int keyCode) {
-        if (GameState.running) {
-            handleSoftKey(keyCode);
+        if (GameState.storeOpen) {
+            handlePurchaseKey(keyCode);
         } else {
             this.pendingKey = keyCode;
         }
@@ -673,8 +673,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         // GameState.graphics is valid only during paint and is cleared afterwards, so drawing
         // helpers must not run outside paint.
         GameState.graphics = graphics;
-        if (GameState.running) {
-            renderScene();
+        if (GameState.storeOpen) {
+            renderPurchase();
         } else if (!this.loaded) {
             // The loading screen assumes a 320x240 display.
             graphics.setClip(0, 0, 320, 240);
@@ -728,7 +728,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * 3, left from page 0 gives 2. pageCount must be at least 1, which drawPagedText ensures once
      * it has drawn.
      */
-    private void handleSoftKey(int keyCode) {
+    private void handlePurchaseKey(int keyCode) {
         if (keyCode == -3) {
             switch (GameState.screen) {
                 case 0:
@@ -755,7 +755,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     this.frameCount = 0;
                                     break;
                                 case 9:
-                                    this.skillData.handleEvent(engine.menuIndex, (byte) 20);
+                                    this.eventHandler.handleEvent(engine.menuIndex, (byte) 20);
                                     break;
                                 case 15:
                                     if (engine.menuId == 27) {
@@ -767,7 +767,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                     break;
                             }
                             GameState.selected = 0;
-                            engine.refresh();
+                            engine.closeStore();
                             break;
                         case 2:
                             GameState.selected = 0;
@@ -775,7 +775,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             break;
                         case 4:
                             GameState.repaintNeeded = true;
-                            engine.refresh();
+                            engine.closeStore();
                             engine.sendEvent(engine.menuIndex, (byte) 76);
                             break;
                         case 5:
@@ -783,7 +783,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                             // Screen 5 reuses the other soft key's logic. -7 here runs the screen
                             // 2 path of -6, and -6 runs the screen 0 path of -7. Neither path
                             // returns to 5, so the recursion stops after one call.
-                            handleSoftKey(-6);
+                            handlePurchaseKey(-6);
                             break;
                     }
                     break;
@@ -824,12 +824,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                             break;
                         case 4:
                             GameState.repaintNeeded = true;
-                            engine.refresh();
+                            engine.closeStore();
                             engine.sendEvent(engine.menuIndex, (byte) 76);
                             break;
                         case 5:
                             GameState.screen = 0;
-                            handleSoftKey(-7);
+                            handlePurchaseKey(-7);
                     }
             }
         }
@@ -837,16 +837,16 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Called from gameTick on the loop thread. Screen 1 triggers the blocking send through
-     * finishDialog.
+     * sendPurchase.
      */
-    private void updateScene() {
+    private void updatePurchase() {
         GameState.repaintNeeded = true;
         switch (GameState.screen) {
             case 0:
                 GameState.repaintNeeded = true;
                 break;
             case 1:
-                finishDialog();
+                sendPurchase();
                 break;
             case 2:
                 switch (GameState.mission) {
@@ -859,7 +859,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         break;
                     case 9:
                         GameState.repaintNeeded = true;
-                        this.skillData.handleEvent(engine.menuIndex, (byte) 20);
+                        this.eventHandler.handleEvent(engine.menuIndex, (byte) 20);
                         break;
                     case 15:
                         GameState.repaintNeeded = true;
@@ -871,7 +871,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         break;
                 }
-                engine.refresh();
+                engine.closeStore();
                 break;
             case 4:
                 switch (GameState.mission) {
@@ -946,7 +946,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * Purchase screens are drawn on a fixed 320x240 layout. Screens 0, 2 and 4 hold paged text
      * with soft key labels, and the rest show a status message or the unpaid dialog.
      */
-    private void renderScene() {
+    private void renderPurchase() {
         GameState.fillArea(true, 11765876, 0, 0, 320, 240);
         engine.drawPanel(3, 3, 314, 234, 2837614);
         switch (GameState.screen) {
@@ -1020,7 +1020,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             } catch (IOException e) {
             }
             // The finally block runs whether or not sending threw. It closes the connection, flips
-            // smsToggle and restores visibility cleared by finishDialog.
+            // smsToggle and restores visibility cleared by sendPurchase.
             GameState.smsToggle = (!GameState.smsToggle);
             if (!this.loaded) {
                 showNotify();
@@ -1043,7 +1043,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         GameState.selected, 16777215, 13, 16, 294,
                         240 - GameTables.charWidth - 32, 0);
             }
-            engine.drawInfo();
+            engine.drawSoftKeys();
         } else {
             renderSentStatus();
         }
@@ -1061,7 +1061,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawPagedText(new String[]{status}, GameState.selected, 16777215,
                 13, 16, 294, 240 - GameTables.charWidth - 32,
                 0);
-        engine.drawInfo();
+        engine.drawSoftKeys();
     }
 
     private void renderUnpaidDialog() {
@@ -1082,7 +1082,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      * remaining count. An unpaid send goes to the failure screen 3. A paid send with messages left
      * goes to 2. The last paid send goes to 2 and applies the reward at once through the -6 path.
      */
-    private void finishDialog() {
+    private void sendPurchase() {
         GameState.repaintNeeded = true;
         hideNotify();
         sendSms(GameState.smsTarget, GameState.smsBody);
@@ -1092,12 +1092,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                     : 3);
         } else {
             GameState.screen = 2;
-            handleSoftKey(-6);
+            handlePurchaseKey(-6);
         }
         if (GameState.mission != 9) {
             engine.setPage(0);
         }
-        // Resetting frameCount delays the next updateScene on screen 2 or 3 by a full 30-tick
+        // Resetting frameCount delays the next updatePurchase on screen 2 or 3 by a full 30-tick
         // period.
         this.frameCount = 0;
     }

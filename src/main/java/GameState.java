@@ -45,7 +45,7 @@ public abstract class GameState {
    private static Player musicPlayer;
 
    // SMS purchase screens
-   public static boolean running;
+   public static boolean storeOpen;
    public static byte screen;
    public static int selected;
    public static int pageCount = 1;
@@ -217,11 +217,11 @@ public abstract class GameState {
       --GameTables.remaining[mission];
    }
 
-   public void refresh() {
-      running = false;
+   public void closeStore() {
+      storeOpen = false;
    }
 
-   public void sendEvent(int index, int id) {
+   public void sendEvent(int index, byte id) {
       this.menuIndex = index;
       this.menuId = id;
    }
@@ -385,7 +385,7 @@ public abstract class GameState {
       fillArea(true, 0, 0, 0, 320, 240);
       this.drawPanel(40, 80, 240, 80, 1780285, 2837614, true, true);
       this.renderer.drawSprite(text, 160, 112, 2, -1, 0, 16777215, true);
-      this.drawInfo();
+      this.drawSoftKeys();
    }
 
    public void drawLoading() {
@@ -398,7 +398,7 @@ public abstract class GameState {
    }
 
    // soft-key labels of the purchase screens
-   public void drawInfo() {
+   public void drawSoftKeys() {
       drawLabel("确定", 16777215, GameTables.font, 6, 240 - GameTables.fontHeight - 6, 0);
       drawLabel("返回", 16777215, GameTables.font, 314 - 2 * GameTables.charWidth, 240 - GameTables.fontHeight - 6, 0);
    }

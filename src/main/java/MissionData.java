@@ -43,7 +43,7 @@ public class MissionData extends GameState {
          if(GameTables.counts[mission] == 0) {
             GameTables.remaining[mission] = GameTables.infoShorts[2];
          }
-         running = true;
+         storeOpen = true;
       }
    }
 
@@ -59,6 +59,6 @@ public class MissionData extends GameState {
       this.renderer.drawSprite(mapData[11][this.currentMission], 160, 16, 2, -1, 0, 16041772, true);
       this.renderer.drawSprite(mapData[18][this.currentMission], 16, 56, 0, -1, 0, 16777215, false);
       drawLabel("金钱：" + gold, 16777215, GameTables.font, 160, 180, 1);
-      this.drawInfo();
+      this.drawSoftKeys();
    }
 }

@@ -20,7 +20,7 @@ public class StoreTest {
    private static void openStore(int mission) throws Exception {
       Phone.screen.missionData.start((short)mission, (short)0);
       Phone.press(-6);
-      assertTrue(GameState.running);
+      assertTrue(GameState.storeOpen);
       assertEquals(mission, GameState.mission);
       assertEquals(0, GameState.screen);
    }
@@ -44,7 +44,7 @@ public class StoreTest {
       sendAndWaitFor(-6, 3);
       assertFalse(GameState.paid);
       assertTrue(text().contains("短信发送失败"));
-      Phone.waitFor(() -> !GameState.running);
+      Phone.waitFor(() -> !GameState.storeOpen);
       assertEquals(1, GameScreen.engine.menuId);
       assertEquals(0, GameTables.counts[1]);
       assertEquals(63, GameScreen.engine.state);
@@ -72,7 +72,7 @@ public class StoreTest {
          assertEquals(GameScreen.smsCommand, message.getPayloadText());
 
          Phone.press(-6);
-         assertFalse(GameState.running);
+         assertFalse(GameState.storeOpen);
          assertEquals(76, GameScreen.engine.menuId);
       } finally {
          sms.unregister();
@@ -93,14 +93,14 @@ public class StoreTest {
          sendAndWaitFor(-7, 4);
          assertEquals(equips + 2, GameState.equips);
          Phone.press(-7);
-         assertFalse(GameState.running);
+         assertFalse(GameState.storeOpen);
 
          openStore(4);
          sendAndWaitFor(-6, 2);
          Phone.press(-7);
          // left: out of the store, the purchase unfinished
          Phone.press(-6);
-         assertFalse(GameState.running);
+         assertFalse(GameState.storeOpen);
          assertEquals(1, GameTables.counts[4]);
          assertEquals(equips + 2, GameState.equips);
       } finally {
@@ -113,7 +113,7 @@ public class StoreTest {
       openStore(9);
       assertTrue(text().contains(GameState.missionNames[32]));
       Phone.press(-7);
-      assertFalse(GameState.running);
+      assertFalse(GameState.storeOpen);
       assertEquals(20, GameScreen.engine.menuId);
 
       PaidSms sms = new PaidSms().register();
@@ -145,7 +145,7 @@ public class StoreTest {
          String shown = text();
          int pages = GameState.pageCount;
          Phone.press(-7);
-         assertFalse(GameState.running);
+         assertFalse(GameState.storeOpen);
          assertFalse(shown.contains("<1/"));
          assertEquals(1, pages);
       } finally {
