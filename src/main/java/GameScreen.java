@@ -79,7 +79,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         GameState.textLoader = new TextLoader();
         // 22 slots, matching indices 0 to 21 used by loadTexts.
-        GameState.mapData = new int[22][][][];
+        GameState.textTables = new int[22][][][];
 
         loadTexts();
 
@@ -433,32 +433,32 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void loadTexts() {
         // Slot indices are fixed. Other code reads them by number, for example updatePurchase reads
         // tip entries 26 to 31 from slot 6.
-        GameState.mapData[0] = GameState.textLoader.load("/bin/generalName");
-        GameState.mapData[1] = GameState.textLoader.load("/bin/monsterName");
-        GameState.mapData[2] = GameState.textLoader.load("/bin/skillGroupName");
-        GameState.mapData[3] = GameState.textLoader.load("/bin/skillGroupDiscription");
-        GameState.mapData[4] = GameState.textLoader.load("/bin/equipmentName");
-        GameState.mapData[5] = GameState.textLoader.load("/bin/equipmentDiscription");
-        GameState.mapData[6] = GameState.textLoader.load("/bin/tip");
-        GameState.mapData[7] = GameState.textLoader.load("/bin/dialogName");
-        GameState.mapData[8] = GameState.textLoader.load("/bin/properties");
-        GameState.mapData[9] = GameState.textLoader.load("/bin/state");
-        GameState.mapData[10] = GameState.textLoader.load("/bin/switch");
-        GameState.mapData[11] = GameState.textLoader.load("/bin/missionTitle");
-        GameState.mapData[12] = GameState.textLoader.load("/bin/pageMenu");
-        GameState.mapData[13] = GameState.textLoader.load("/bin/systemMenu");
-        GameState.mapData[14] = GameState.textLoader.load("/bin/music");
-        GameState.mapData[15] = GameState.textLoader.load("/bin/about");
-        GameState.mapData[16] = GameState.textLoader.load("/bin/help");
-        GameState.mapData[17] = GameState.textLoader.load("/bin/over");
+        GameState.textTables[0] = GameState.textLoader.load("/bin/generalName");
+        GameState.textTables[1] = GameState.textLoader.load("/bin/monsterName");
+        GameState.textTables[2] = GameState.textLoader.load("/bin/skillGroupName");
+        GameState.textTables[3] = GameState.textLoader.load("/bin/skillGroupDiscription");
+        GameState.textTables[4] = GameState.textLoader.load("/bin/equipmentName");
+        GameState.textTables[5] = GameState.textLoader.load("/bin/equipmentDiscription");
+        GameState.textTables[6] = GameState.textLoader.load("/bin/tip");
+        GameState.textTables[7] = GameState.textLoader.load("/bin/dialogName");
+        GameState.textTables[8] = GameState.textLoader.load("/bin/properties");
+        GameState.textTables[9] = GameState.textLoader.load("/bin/state");
+        GameState.textTables[10] = GameState.textLoader.load("/bin/switch");
+        GameState.textTables[11] = GameState.textLoader.load("/bin/missionTitle");
+        GameState.textTables[12] = GameState.textLoader.load("/bin/pageMenu");
+        GameState.textTables[13] = GameState.textLoader.load("/bin/systemMenu");
+        GameState.textTables[14] = GameState.textLoader.load("/bin/music");
+        GameState.textTables[15] = GameState.textLoader.load("/bin/about");
+        GameState.textTables[16] = GameState.textLoader.load("/bin/help");
+        GameState.textTables[17] = GameState.textLoader.load("/bin/over");
 
-        GameState.mapData[18] = GameState.textLoader.load("/bin/missionDiscription");
+        GameState.textTables[18] = GameState.textLoader.load("/bin/missionDiscription");
 
-        GameState.mapData[19] = GameState.textLoader.load("/bin/mapName");
+        GameState.textTables[19] = GameState.textLoader.load("/bin/mapName");
 
-        GameState.mapData[20] = GameState.textLoader.load("/bin/sundry");
+        GameState.textTables[20] = GameState.textLoader.load("/bin/sundry");
 
-        GameState.mapData[21] = GameState.textLoader.load("/bin/sMStore");
+        GameState.textTables[21] = GameState.textLoader.load("/bin/sMStore");
 
         System.gc();
     }
@@ -879,24 +879,24 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // Tip pages are taken from text slot 6 (tips), and mission 1 shows two
                         // pages.
                         GameState.tipPages = new int[2][][];
-                        GameState.tipPages[0] = GameState.mapData[6][26];
-                        GameState.tipPages[1] = GameState.mapData[6][31];
+                        GameState.tipPages[0] = GameState.textTables[6][26];
+                        GameState.tipPages[1] = GameState.textTables[6][31];
                         break;
                     case 2:
                         GameState.tipPages = new int[1][][];
-                        GameState.tipPages[0] = GameState.mapData[6][29];
+                        GameState.tipPages[0] = GameState.textTables[6][29];
                         break;
                     case 4:
                         GameState.tipPages = new int[1][][];
-                        GameState.tipPages[0] = GameState.mapData[6][30];
+                        GameState.tipPages[0] = GameState.textTables[6][30];
                         break;
                     case 15:
                         GameState.tipPages = new int[1][][];
-                        GameState.tipPages[0] = GameState.mapData[6][27];
+                        GameState.tipPages[0] = GameState.textTables[6][27];
                         break;
                     case 17:
                         GameState.tipPages = new int[1][][];
-                        GameState.tipPages[0] = GameState.mapData[6][28];
+                        GameState.tipPages[0] = GameState.textTables[6][28];
                 }
                 break;
             case 5:

@@ -68,7 +68,7 @@ public class GameScreen2 extends GameState {
          this.drawTitle();
          break;
       case 7:
-         this.drawPrompt(mapData[20][35]);
+         this.drawPrompt(textTables[20][35]);
          break;
       case 8:
          this.drawLoading();
@@ -289,7 +289,7 @@ public class GameScreen2 extends GameState {
             break;
          case 3:
             this.subState = 0;
-            // config[14] is the slot count. Slot n takes the odd entry mapData[16][2n+1], so
+            // config[14] is the slot count. Slot n takes the odd entry textTables[16][2n+1], so
             // slot 2 reads entry 5.
             this.initSlots(GameTables.infoShorts[14]);
 
@@ -299,7 +299,7 @@ public class GameScreen2 extends GameState {
                   offset = 0;
                }
 
-               this.drawText(mapData[16][slot * 2 + 1 + offset], 148, 136, slot);
+               this.drawText(textTables[16][slot * 2 + 1 + offset], 148, 136, slot);
             }
 
             this.setState(this.state, (byte)2);
@@ -484,10 +484,10 @@ public class GameScreen2 extends GameState {
    }
 
    private void drawButtons(int x, int y) {
-      this.renderer.drawSprite(mapData[20][29], x, 106, 2, 1, 0, '\uff00', true);
-      this.renderer.drawSprite(mapData[20][30], x, 122, 2, 1, 0, '\uff00', true);
-      this.renderer.drawSprite(mapData[20][31], 12, 216, 0, 1, 0, '\uff00', true);
-      this.renderer.drawSprite(mapData[20][32], 296, 216, 0, 1, 0, '\uff00', true);
+      this.renderer.drawEntry(textTables[20][29], x, 106, 2, 1, 0, '\uff00', true);
+      this.renderer.drawEntry(textTables[20][30], x, 122, 2, 1, 0, '\uff00', true);
+      this.renderer.drawEntry(textTables[20][31], 12, 216, 0, 1, 0, '\uff00', true);
+      this.renderer.drawEntry(textTables[20][32], 296, 216, 0, 1, 0, '\uff00', true);
    }
 
    private void drawBackground() {
@@ -535,12 +535,12 @@ public class GameScreen2 extends GameState {
       this.drawBackground();
       this.drawPanel(x, y, 176, 204, 1780285, 2837614, true, true);
       this.drawBox(x + 14, y + 10, 148, 28, 16758802, 2837614, null);
-      this.renderer.drawSprite(mapData[12][4], x + 88, y + 10 + 8, 2, 1, 0, 16041772, true);
+      this.renderer.drawEntry(textTables[12][4], x + 88, y + 10 + 8, 2, 1, 0, 16041772, true);
 
-      for(int line = 0; line < mapData[15].length; ++line) {
+      for(int line = 0; line < textTables[15].length; ++line) {
          // Lines are 16 px apart and centred in a 110-px band. With 3 lines, (110-48)/2 = 31, so
          // the first line sits at y+72.
-         this.renderer.drawSprite(mapData[15][line], x + 88, y + 39 + (110 - mapData[15].length * 16) / 2 + 2 + line * 16, 2, -1, 0, 16777215, true);
+         this.renderer.drawEntry(textTables[15][line], x + 88, y + 39 + (110 - textTables[15].length * 16) / 2 + 2 + line * 16, 2, -1, 0, 16777215, true);
       }
 
    }

@@ -35,7 +35,7 @@ public abstract class GameState {
    public static Image[] menuImages = new Image[3];
    public static Image[] uiImages = new Image[28];
    public static TextLoader textLoader;
-   public static int[][][][] mapData;
+   public static int[][][][] textTables;
 
    public static boolean soundOn;
    public static int musicId;
@@ -197,11 +197,11 @@ public abstract class GameState {
    public void resetSms() {
       smsTarget = GameScreen.smsAddress;
       smsBody = GameScreen.smsCommand;
-      missionNames = new String[mapData[21].length];
+      missionNames = new String[textTables[21].length];
       for(int entry = 0; entry < missionNames.length; ++entry) {
          StringBuffer text = new StringBuffer();
-         for(int line = 0; line < mapData[21][entry].length; ++line) {
-            text.append(TextLoader.toString(mapData[21][entry][line]));
+         for(int line = 0; line < textTables[21][entry].length; ++line) {
+            text.append(TextLoader.toString(textTables[21][entry][line]));
          }
          missionNames[entry] = text.toString();
       }
@@ -317,23 +317,23 @@ public abstract class GameState {
    public void drawHeader(int x, int y) {
       int[][][] entries = new int[slotItems.length][][];
       for(int entry = 0; entry < entries.length; ++entry) {
-         entries[entry] = slotItems[entry] > -1 ? mapData[11][slotItems[entry]] : mapData[20][33];
+         entries[entry] = slotItems[entry] > -1 ? textTables[11][slotItems[entry]] : textTables[20][33];
       }
-      this.drawChoices(x, y, mapData[12][1], entries, this.selectedIndex);
+      this.drawChoices(x, y, textTables[12][1], entries, this.selectedIndex);
    }
 
    // sound: on (0) or off (1)
    public void drawLevelIcons(int x, int y, int choice) {
-      this.drawChoices(x, y, mapData[12][2], new int[][][]{mapData[20][24], mapData[20][25]}, choice);
+      this.drawChoices(x, y, textTables[12][2], new int[][][]{textTables[20][24], textTables[20][25]}, choice);
    }
 
    private void drawChoices(int x, int y, int[][] title, int[][][] entries, int chosen) {
       this.drawPanel(x, y, 176, 204, 1780285, 2837614, true, true);
       this.drawBox(x + 14, y + 10, 148, 28, 16758802, 2837614, null);
-      this.renderer.drawSprite(title, x + 88, y + 18, 2, 1, 0, 16041772, true);
+      this.renderer.drawEntry(title, x + 88, y + 18, 2, 1, 0, 16041772, true);
       for(int entry = 0; entry < entries.length; ++entry) {
          this.drawBox(x + 24, y + 50 + entry * 36, 128, 28, entry == chosen ? 16758802 : 1780285, 2837614, null);
-         this.renderer.drawSprite(entries[entry], x + 88, y + 56 + entry * 36, 2, 1, 0, 16777215, true);
+         this.renderer.drawEntry(entries[entry], x + 88, y + 56 + entry * 36, 2, 1, 0, 16777215, true);
       }
    }
 
@@ -370,7 +370,7 @@ public abstract class GameState {
 
    // help page: its heading (the even entry before its text) and the rows drawText laid out
    public void drawCursor(int x, int y, int page) {
-      this.drawChoices(x, y, mapData[16][page * 2], new int[0][][], -1);
+      this.drawChoices(x, y, textTables[16][page * 2], new int[0][][], -1);
       for(int row = 0; row < this.textSlots[page].length; ++row) {
          drawLabel(this.textSlots[page][row], 16777215, GameTables.font, x + 14, y + 44 + row * GameTables.fontHeight, 0);
       }
@@ -378,23 +378,23 @@ public abstract class GameState {
    }
 
    public void drawTitleText() {
-      this.renderer.drawSprite(mapData[20][28], 160, 40, 2, 1, 0, 16041772, true);
+      this.renderer.drawEntry(textTables[20][28], 160, 40, 2, 1, 0, 16041772, true);
    }
 
    public void drawPrompt(int[][] text) {
       fillArea(true, 0, 0, 0, 320, 240);
       this.drawPanel(40, 80, 240, 80, 1780285, 2837614, true, true);
-      this.renderer.drawSprite(text, 160, 112, 2, -1, 0, 16777215, true);
+      this.renderer.drawEntry(text, 160, 112, 2, -1, 0, 16777215, true);
       this.drawSoftKeys();
    }
 
    public void drawLoading() {
       this.drawPanel(100, 104, 120, 32, 1780285, 2837614, true, true);
-      this.renderer.drawSprite(mapData[20][26], 160, 112, 2, 1, 0, 16777215, true);
+      this.renderer.drawEntry(textTables[20][26], 160, 112, 2, 1, 0, 16777215, true);
    }
 
    public void drawRenderText() {
-      this.renderer.drawSprite(mapData[20][27], 160, 180, 2, 1, 0, 16777215, true);
+      this.renderer.drawEntry(textTables[20][27], 160, 180, 2, 1, 0, 16777215, true);
    }
 
    // soft-key labels of the purchase screens

@@ -56,8 +56,8 @@ public class MissionData extends GameState {
    public void drawScreen() {
       fillArea(true, 0, 0, 0, 320, 240);
       this.drawPanel(3, 3, 314, 234, 2837614);
-      this.renderer.drawSprite(mapData[11][this.currentMission], 160, 16, 2, -1, 0, 16041772, true);
-      this.renderer.drawSprite(mapData[18][this.currentMission], 16, 56, 0, -1, 0, 16777215, false);
+      this.renderer.drawEntry(textTables[11][this.currentMission], 160, 16, 2, -1, 0, 16041772, true);
+      this.renderer.drawEntry(textTables[18][this.currentMission], 16, 56, 0, -1, 0, 16777215, false);
       drawLabel("金钱：" + gold, 16777215, GameTables.font, 160, 180, 1);
       this.drawSoftKeys();
    }

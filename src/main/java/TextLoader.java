@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Loads a text table: one UTF-8 file, one entry a line, '|' breaking an entry into its lines,
  * every character kept as its code, so a table is int[entry][line][char]. A missing file gives no
- * entries. drawSprite draws an entry's lines.
+ * entries. drawEntry draws an entry's lines.
  */
 public class TextLoader {
 
@@ -77,7 +77,7 @@ public class TextLoader {
     * Draws lines first.. of entry one font height apart, all of them when lines is negative. align
     * 0 draws from x, 2 centres on x; outlined draws a black edge under the colour.
     */
-   public void drawSprite(int[][] entry, int x, int y, int align, int lines, int first, int color, boolean outlined) {
+   public void drawEntry(int[][] entry, int x, int y, int align, int lines, int first, int color, boolean outlined) {
       Graphics graphics = GameState.graphics;
       graphics.setClip(0, 0, 320, 240);
       graphics.setFont(GameTables.font);

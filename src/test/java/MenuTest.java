@@ -35,7 +35,7 @@ public class MenuTest {
       assertEquals(4, GameScreen.engine.state);
       String text = Phone.screenText();
       assertTrue(text.contains(Phone.entry(12, 4)));
-      for(int line = 0; line < GameState.mapData[15].length; ++line) {
+      for(int line = 0; line < GameState.textTables[15].length; ++line) {
          assertTrue(text.contains(Phone.entry(15, line)));
       }
       Phone.press(-6);
@@ -59,7 +59,7 @@ public class MenuTest {
          assertTrue(pages[page].length <= 136 / GameTables.fontHeight);
          assertEquals(Phone.entry(16, page * 2 + 1).replace("\n", ""), joined.toString().replace("\n", ""));
       }
-      assertTrue(pages[1].length > GameState.mapData[16][3].length);
+      assertTrue(pages[1].length > GameState.textTables[16][3].length);
 
       assertTrue(Phone.screenText().contains(Phone.entry(16, 0)));
       Phone.press(-3);

@@ -92,8 +92,8 @@ final class Phone {
 
    static String entry(int table, int entry) {
       StringBuffer text = new StringBuffer();
-      for(int line = 0; line < GameState.mapData[table][entry].length; ++line) {
-         text.append(TextLoader.toString(GameState.mapData[table][entry][line])).append('\n');
+      for(int line = 0; line < GameState.textTables[table][entry].length; ++line) {
+         text.append(TextLoader.toString(GameState.textTables[table][entry][line])).append('\n');
       }
       return text.toString();
    }

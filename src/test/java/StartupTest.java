@@ -14,8 +14,8 @@ public class StartupTest {
       assertEquals(22, Phone.screen.missionData.missions[22].value1);
       assertNotNull(GameTables.skillGroups[1]);
       assertNotNull(GameTables.skills[2]);
-      for(int table = 0; table < GameState.mapData.length; ++table) {
-         assertTrue("table " + table, GameState.mapData[table].length > 0);
+      for(int table = 0; table < GameState.textTables.length; ++table) {
+         assertTrue("table " + table, GameState.textTables[table].length > 0);
       }
 
       GameScreen2 front = Phone.screen.gameRunner;
