@@ -13,8 +13,8 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * Canvas that owns the game loop thread, loads the static data tables at construction and routes
- * keys either to the engine or to the SMS purchase screens. GameState.storeOpen selects the purchase
- * screens; otherwise the engine handles input and drawing.
+ * keys either to the engine or to the SMS purchase screens. GameState.storeOpen selects the
+ * purchase screens; otherwise the engine handles input and drawing.
  */
 public class GameScreen extends FullCanvas implements Runnable {
     GameAppBase app;
@@ -31,7 +31,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     EventHandler eventHandler = null;
 
-    GameScreen2 gameRunner = null;
+    GameScreen2 frontEnd = null;
 
     DialogList dialogs = null;
 
@@ -51,7 +51,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // GameTables.infoShorts[10].
         loadInfoTables();
 
-        this.gameRunner = new GameScreen2();
+        this.frontEnd = new GameScreen2();
 
         // The holders must exist before the load methods below fill them, since loadMissions
         // writes into missionData.missions.
@@ -83,11 +83,11 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         loadTexts();
 
-        this.gameRunner.setController(this);
-        this.gameRunner.changeState((byte)-128, (byte)8);
+        this.frontEnd.setController(this);
+        this.frontEnd.changeState((byte)-128, (byte)8);
         // engine is published only after setController and changeState, and gameTick returns early
         // while engine is still null.
-        engine = this.gameRunner;
+        engine = this.frontEnd;
 
         this.loaded = true;
     }
@@ -476,8 +476,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Clearing loaded and frameCount makes the next ticks restart music when the store is open. Otherwise
-     * input is held back until frameCount reaches 3.
+     * Clearing loaded and frameCount makes the next ticks restart music when the store is open.
+     * Otherwise input is held back until frameCount reaches 3.
      */
     protected void hideNotify() {
         this.visible = false;
@@ -588,7 +588,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (this.frameCount >= 3) {
                         this.loaded = true;
                         if (GameState.soundOn) {
-                            engine.playMusic(GameState.stopId, -1);
+                            engine.playMusic(GameState.playingId, -1);
                         }
                         this.pendingKey = 0;
                     }

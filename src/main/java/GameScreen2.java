@@ -21,22 +21,22 @@ public class GameScreen2 extends GameState {
          this.handleMenuKey(keyCode);
          break;
       case 2:
-         this.handleSelectKey(keyCode);
+         this.handleHelpKey(keyCode);
          break;
       case 3:
          this.handleLevelKey(keyCode);
          break;
       case 4:
-         this.handleInfoKey(keyCode);
+         this.handleAboutKey(keyCode);
          break;
       case 5:
          this.handleOptionKey(keyCode);
          break;
       case 6:
-         this.handleEndKey(keyCode);
+         this.handleSoundPromptKey(keyCode);
          break;
       case 7:
-         this.handlePauseKey(keyCode);
+         this.handleExitKey(keyCode);
       }
 
    }
@@ -53,16 +53,16 @@ public class GameScreen2 extends GameState {
          this.drawMenu();
          break;
       case 2:
-         this.drawSelect(72, 18);
+         this.drawHelp(72, 18);
          break;
       case 3:
-         this.drawOptions();
+         this.drawLevelSelect();
          break;
       case 4:
-         this.drawDialog(72, 18);
+         this.drawAbout(72, 18);
          break;
       case 5:
-         this.drawLevelSelect();
+         this.drawOptions();
          break;
       case 6:
          this.drawTitle();
@@ -74,26 +74,26 @@ public class GameScreen2 extends GameState {
          this.drawLoading();
          break;
       case 9:
-         this.drawRenderText();
+         this.drawWaitText();
          break;
       case 10:
          this.drawTitle();
-         this.drawRenderText();
+         this.drawWaitText();
          break;
       case 11:
          this.drawMenu();
          this.drawLoading();
          break;
       case 12:
-         this.drawOptions();
+         this.drawLevelSelect();
          this.drawLoading();
          break;
       case 13:
          this.drawMenu();
-         this.drawRenderText();
+         this.drawWaitText();
          break;
       case 14:
-         this.drawPixels();
+         this.drawFade();
       }
 
    }
@@ -137,7 +137,7 @@ public class GameScreen2 extends GameState {
          ++this.frameTicks;
          if(this.frameTicks > 5) {
             this.frameTicks = 0;
-            this.app.dialogs.show(this, this.app.gameRunner, (byte)10);
+            this.app.dialogs.show(this, this.app.frontEnd, (byte)10);
          }
          break;
       case 10:
@@ -241,7 +241,7 @@ public class GameScreen2 extends GameState {
          loadImages(logoImages, logoIndices);
          break;
       case 14:
-         // Releases the fade buffer allocated in enterState; drawPixels skips drawing while it is
+         // Releases the fade buffer allocated in enterState; drawFade skips drawing while it is
          // null.
          this.pixels = null;
       }
@@ -289,17 +289,12 @@ public class GameScreen2 extends GameState {
             break;
          case 3:
             this.subState = 0;
-            // config[14] is the slot count. Slot n takes the odd entry textTables[16][2n+1], so
+            // infoShorts[14] is the slot count. Slot n takes the odd entry textTables[16][2n+1], so
             // slot 2 reads entry 5.
             this.initSlots(GameTables.infoShorts[14]);
 
             for(int slot = 0; slot < GameTables.infoShorts[14]; ++slot) {
-               int offset = 0;
-               if(slot == GameTables.infoShorts[14] - 1) {
-                  offset = 0;
-               }
-
-               this.drawText(textTables[16][slot * 2 + 1 + offset], 148, 136, slot);
+               this.layoutText(textTables[16][slot * 2 + 1], 148, 136, slot);
             }
 
             this.setState(this.state, (byte)2);
@@ -373,15 +368,15 @@ public class GameScreen2 extends GameState {
       case -6:
       case -5:
          if(this.subState == 0) {
-            // showMessage runs only on the first switch-on, so repeated confirms do not show it
-            // again.
+            // turnSoundOn runs only on the first switch-on, so repeated confirms do not restart
+            // the music.
             if(!this.confirmed) {
                this.confirmed = true;
-               this.showMessage(0, -1);
+               this.turnSoundOn(0, -1);
             }
          } else {
             this.confirmed = false;
-            this.hideMessage();
+            this.turnSoundOff();
          }
 
          this.subState = 2;
@@ -396,10 +391,10 @@ public class GameScreen2 extends GameState {
    }
 
    /**
-    * Wraps over the config[14] slots, so config[14] must be positive or the modulo throws. Leaving
-    * restores menu cursor 3.
+    * Wraps over the infoShorts[14] slots, so infoShorts[14] must be positive or the modulo throws.
+    * Leaving restores menu cursor 3.
     */
-   private void handleSelectKey(int keyCode) {
+   private void handleHelpKey(int keyCode) {
       switch(keyCode) {
       case -7:
       case -6:
@@ -419,7 +414,7 @@ public class GameScreen2 extends GameState {
 
    }
 
-   private void handleInfoKey(int keyCode) {
+   private void handleAboutKey(int keyCode) {
       switch(keyCode) {
       case -7:
       case -6:
@@ -433,11 +428,11 @@ public class GameScreen2 extends GameState {
     * Both keys end in the fade (state 14) after setting or clearing confirmed, with counter zeroed
     * for the fade table.
     */
-   private void handleEndKey(int keyCode) {
+   private void handleSoundPromptKey(int keyCode) {
       switch(keyCode) {
       case -7:
          this.confirmed = false;
-         this.hideMessage();
+         this.turnSoundOff();
          this.subState = 0;
          this.counter = 0;
          this.setState(this.state, (byte)14);
@@ -446,7 +441,7 @@ public class GameScreen2 extends GameState {
       case -5:
          if(!this.confirmed) {
             this.confirmed = true;
-            this.showMessage(0, -1);
+            this.turnSoundOn(0, -1);
          }
 
          this.subState = 0;
@@ -458,7 +453,7 @@ public class GameScreen2 extends GameState {
 
    }
 
-   private void handlePauseKey(int keyCode) {
+   private void handleExitKey(int keyCode) {
       switch(keyCode) {
       case -7:
          this.setState(this.state, (byte)1);
@@ -479,15 +474,15 @@ public class GameScreen2 extends GameState {
    private void drawSlider(int x, int y) {
       // menuImages[1] is a vertical strip of 22-pixel frames, one per menu item: subState 3 reads
       // from source y 66.
-      this.drawImage(menuImages[1], x - 40, y, 80, 22, 0, this.subState * 22 * 1);
+      this.drawImage(menuImages[1], x - 40, y, 80, 22, 0, this.subState * 22);
       this.drawImageFrame(menuImages[2], 1, x - 76, y + 3, 154, 12);
    }
 
-   private void drawButtons(int x, int y) {
-      this.renderer.drawEntry(textTables[20][29], x, 106, 2, 1, 0, '\uff00', true);
-      this.renderer.drawEntry(textTables[20][30], x, 122, 2, 1, 0, '\uff00', true);
-      this.renderer.drawEntry(textTables[20][31], 12, 216, 0, 1, 0, '\uff00', true);
-      this.renderer.drawEntry(textTables[20][32], 296, 216, 0, 1, 0, '\uff00', true);
+   private void drawSoundQuestion(int x, int y) {
+      this.renderer.drawEntry(textTables[20][29], x, 106, 2, 1, 0, 0xff00, true);
+      this.renderer.drawEntry(textTables[20][30], x, 122, 2, 1, 0, 0xff00, true);
+      this.renderer.drawEntry(textTables[20][31], 12, 216, 0, 1, 0, 0xff00, true);
+      this.renderer.drawEntry(textTables[20][32], 296, 216, 0, 1, 0, 0xff00, true);
    }
 
    private void drawBackground() {
@@ -499,7 +494,7 @@ public class GameScreen2 extends GameState {
       this.drawSlider(160, 210);
    }
 
-   private void drawPixels() {
+   private void drawFade() {
       this.drawBackground();
       if(this.pixels != null) {
          this.graphics.setClip(0, 0, 320, 240);
@@ -510,28 +505,28 @@ public class GameScreen2 extends GameState {
 
    }
 
-   private void drawOptions() {
-      this.drawBackground();
-      this.drawHeader(72, 18);
-   }
-
    private void drawLevelSelect() {
       this.drawBackground();
-      this.drawLevelIcons(72, 18, this.subState);
+      this.drawLevelEntries(72, 18);
+   }
+
+   private void drawOptions() {
+      this.drawBackground();
+      this.drawSoundChoice(72, 18, this.subState);
    }
 
    private void drawTitle() {
       this.fillRect(0, 0, 0, 320, 240, 0);
-      this.drawButtons(160, 114);
+      this.drawSoundQuestion(160, 114);
       this.drawTitleText();
    }
 
-   private void drawSelect(int x, int y) {
+   private void drawHelp(int x, int y) {
       this.drawBackground();
-      this.drawCursor(x, y, this.subState);
+      this.drawHelpPage(x, y, this.subState);
    }
 
-   private void drawDialog(int x, int y) {
+   private void drawAbout(int x, int y) {
       this.drawBackground();
       this.drawPanel(x, y, 176, 204, 1780285, 2837614, true, true);
       this.drawBox(x + 14, y + 10, 148, 28, 16758802, 2837614, null);
@@ -618,7 +613,7 @@ public class GameScreen2 extends GameState {
             units[index].item = new Equipment();
             units[index].item.load(units[index].itemId);
             units[index].spawnDelay = stream.readByte();
-            // config[8] pairs of shorts per unit, read row by row.
+            // infoShorts[8] pairs of shorts per unit, read row by row.
             units[index].statPairs = new short[GameTables.infoShorts[8]][2];
 
             for(int pair = 0; pair < units[index].statPairs.length; ++pair) {
@@ -630,8 +625,6 @@ public class GameScreen2 extends GameState {
 
          stream.close();
       } catch (Exception e) {
-      } finally {
-         stream = null;
       }
 
       this.initUnits();

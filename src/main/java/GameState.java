@@ -41,7 +41,7 @@ public abstract class GameState {
    public static int musicId;
    public static int musicLoop;
    // music to play again when a key is pressed after a pause
-   public static int stopId;
+   public static int playingId;
    private static Player musicPlayer;
 
    // SMS purchase screens
@@ -99,7 +99,7 @@ public abstract class GameState {
    public int lastEvent;
    public int pageIndex;
    TextLoader renderer = new TextLoader();
-   // help pages laid out by drawText, one row a String
+   // help pages laid out by layoutText, one row a String
    private String[][] textSlots;
 
    public abstract void onKey(int keyCode);
@@ -162,21 +162,21 @@ public abstract class GameState {
       loadImages(images, indices, IMAGE_FOLDER);
    }
 
-   public void showMessage(int id, int loop) {
+   public void turnSoundOn(int id, int loop) {
       soundOn = true;
       musicId = id;
       musicLoop = loop;
       this.playMusic(id, loop);
    }
 
-   public void hideMessage() {
+   public void turnSoundOff() {
       soundOn = false;
       this.pause();
    }
 
    public void playMusic(int id, int loop) {
       this.pause();
-      stopId = id;
+      playingId = id;
       try {
          musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/music/" + id + ".mid"), "audio/midi");
          musicPlayer.setLoopCount(loop);
@@ -314,7 +314,7 @@ public abstract class GameState {
    }
 
    // level select: the three entries, a locked one shown as such
-   public void drawHeader(int x, int y) {
+   public void drawLevelEntries(int x, int y) {
       int[][][] entries = new int[slotItems.length][][];
       for(int entry = 0; entry < entries.length; ++entry) {
          entries[entry] = slotItems[entry] > -1 ? textTables[11][slotItems[entry]] : textTables[20][33];
@@ -323,7 +323,7 @@ public abstract class GameState {
    }
 
    // sound: on (0) or off (1)
-   public void drawLevelIcons(int x, int y, int choice) {
+   public void drawSoundChoice(int x, int y, int choice) {
       this.drawChoices(x, y, textTables[12][2], new int[][][]{textTables[20][24], textTables[20][25]}, choice);
    }
 
@@ -343,9 +343,9 @@ public abstract class GameState {
 
    /**
     * Lays out entry into slot: its lines wrapped to width, as many rows as fit in height. Runs in
-    * a key handler and draws nothing; drawCursor draws the slot.
+    * a key handler and draws nothing; drawHelpPage draws the slot.
     */
-   public void drawText(int[][] entry, int width, int height, int slot) {
+   public void layoutText(int[][] entry, int width, int height, int slot) {
       Vector rows = new Vector();
       for(int line = 0; line < entry.length; ++line) {
          StringBuffer row = new StringBuffer();
@@ -368,8 +368,8 @@ public abstract class GameState {
       }
    }
 
-   // help page: its heading (the even entry before its text) and the rows drawText laid out
-   public void drawCursor(int x, int y, int page) {
+   // help page: its heading (the even entry before its text) and the rows layoutText laid out
+   public void drawHelpPage(int x, int y, int page) {
       this.drawChoices(x, y, textTables[16][page * 2], new int[0][][], -1);
       for(int row = 0; row < this.textSlots[page].length; ++row) {
          drawLabel(this.textSlots[page][row], 16777215, GameTables.font, x + 14, y + 44 + row * GameTables.fontHeight, 0);
@@ -393,7 +393,7 @@ public abstract class GameState {
       this.renderer.drawEntry(textTables[20][26], 160, 112, 2, 1, 0, 16777215, true);
    }
 
-   public void drawRenderText() {
+   public void drawWaitText() {
       this.renderer.drawEntry(textTables[20][27], 160, 180, 2, 1, 0, 16777215, true);
    }
 

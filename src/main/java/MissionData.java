@@ -32,7 +32,7 @@ public class MissionData extends GameState {
    public void onKey(int keyCode) {
       switch(keyCode) {
       case -7:
-         app.dialogs.show(this, app.gameRunner, (byte)13);
+         app.dialogs.show(this, app.frontEnd, (byte)13);
          break;
       case -6:
       case -5:

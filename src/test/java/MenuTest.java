@@ -25,7 +25,7 @@ public class MenuTest {
       Phone.waitFor(() -> GameScreen.engine == Phone.screen.missionData);
       assertEquals(63, GameScreen.engine.state);
       Phone.press(-7);
-      assertEquals(13, Phone.screen.gameRunner.state);
+      assertEquals(13, Phone.screen.frontEnd.state);
       Phone.waitFor(() -> GameScreen.engine.state == 1);
    }
 
@@ -48,7 +48,7 @@ public class MenuTest {
       assertEquals(2, GameScreen.engine.state);
       Field slots = GameState.class.getDeclaredField("textSlots");
       slots.setAccessible(true);
-      String[][] pages = (String[][])slots.get(Phone.screen.gameRunner);
+      String[][] pages = (String[][])slots.get(Phone.screen.frontEnd);
       assertEquals(GameTables.infoShorts[14], pages.length);
       for(int page = 0; page < pages.length; ++page) {
          StringBuffer joined = new StringBuffer();
@@ -75,7 +75,7 @@ public class MenuTest {
    @Test
    public void levelSelectIgnoresLockedEntriesAndStartsAnOpenOne() throws Exception {
       Phone.openMenuItem(1);
-      GameScreen2 front = Phone.screen.gameRunner;
+      GameScreen2 front = Phone.screen.frontEnd;
       assertEquals(3, front.state);
       assertArrayEquals(new int[]{-1, -1, -1}, GameState.slotItems);
       Phone.press(-6);
@@ -133,7 +133,7 @@ public class MenuTest {
       assertTrue(text.contains("金钱：0"));
 
       Phone.press(-7);
-      Phone.waitFor(() -> GameScreen.engine == Phone.screen.gameRunner && GameScreen.engine.state == 1);
+      Phone.waitFor(() -> GameScreen.engine == Phone.screen.frontEnd && GameScreen.engine.state == 1);
    }
 
    @Test
@@ -163,6 +163,6 @@ public class MenuTest {
       Phone.press(-4);
       assertTrue(Phone.screen.loaded);
       assertEquals(2, Phone.menuCursor());
-      assertEquals(0, GameState.stopId);
+      assertEquals(0, GameState.playingId);
    }
 }

@@ -59,7 +59,7 @@ final class Phone {
    static int menuCursor() throws Exception {
       Field cursor = GameScreen2.class.getDeclaredField("subState");
       cursor.setAccessible(true);
-      return ((Byte)cursor.get(screen.gameRunner)).intValue();
+      return ((Byte)cursor.get(screen.frontEnd)).intValue();
    }
 
    static void openMenuItem(int item) throws Exception {

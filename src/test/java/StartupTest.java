@@ -18,7 +18,7 @@ public class StartupTest {
          assertTrue("table " + table, GameState.textTables[table].length > 0);
       }
 
-      GameScreen2 front = Phone.screen.gameRunner;
+      GameScreen2 front = Phone.screen.frontEnd;
       Phone.waitFor(() -> front.state == 0 && front.logoIndex == 0 && Phone.frame != null && Phone.frame[0] == 0xFFFFFFFF);
       assertEquals(0xFFC82828, Phone.frame[160 + 120 * 320]);
       Phone.waitFor(() -> front.logoIndex == 1 && Phone.frame[0] == 0xFF000000);
