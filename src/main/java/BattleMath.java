@@ -12,7 +12,7 @@ public class BattleMath {
    static final byte[][] matchupTable = new byte[][]{{10, 10, 10, 10, 10, 10}, {10, 10, 6, 10, 15, 10}, {10, 15, 10, 10, 10, 6}, {10, 10, 10, 10, 6, 15}, {10, 6, 10, 15, 10, 10}, {10, 10, 15, 6, 10, 10}};
 
 
-   public static boolean rollSuccess(Combatant target) {
+   public static boolean rollEvade(Combatant target) {
       return GameScreen.randomInt(0, 99) <= target.evasion;
    }
 
@@ -25,11 +25,11 @@ public class BattleMath {
 
    public static int baseAttack(Combatant unit) {
       // Attack 50, weight 1, skill 2, bonus 20: 50*12*120/1000 = 72.
-      return unit.attack * (10 + statWeights[0][unit.element] * unit.skillLevel) * (100 + unit.magicBonus) / 1000;
+      return unit.attack * (10 + statWeights[0][unit.element] * unit.skillLevel) * (100 + unit.attackBonus) / 1000;
    }
 
    public static int baseMagic(Combatant unit) {
-      return unit.magicPower * (10 + statWeights[2][unit.element] * unit.skillLevel) * (100 + unit.magicBonus) / 1000;
+      return unit.magicPower * (10 + statWeights[2][unit.element] * unit.skillLevel) * (100 + unit.attackBonus) / 1000;
    }
 
    public static int baseDefense(Combatant unit) {
@@ -47,11 +47,11 @@ public class BattleMath {
       return Math.max(1, (baseAttack(attacker) - baseDefense(defender)) * matchupTable[defender.element][attacker.element] * (critical?3 * (10 + statWeights[3][attacker.element] * attacker.skillLevel):20) * (defender.isFront?1:2) * (90 + GameScreen.randomInt(0, 20)) / 40000);
    }
 
-   public static int calcDamageWithBonus(Combatant attacker, Combatant defender, int bonus, boolean critical) {
+   public static int calcMagicDamage(Combatant attacker, Combatant defender, int bonus, boolean critical) {
       return Math.max(1, (bonus + baseMagic(attacker) - baseResist(defender)) * matchupTable[defender.element][attacker.element] * (critical?3 * (10 + statWeights[3][attacker.element] * attacker.skillLevel):20) * (defender.isFront?1:2) * (90 + GameScreen.randomInt(0, 20)) / 40000);
    }
 
-   public static int calcMagicDamage(Combatant attacker, Combatant defender, int bonus, boolean critical) {
+   public static int calcDamageWithBonus(Combatant attacker, Combatant defender, int bonus, boolean critical) {
       // Uses attack against defense plus bonus, like calcDamage.
       return Math.max(1, (bonus + baseAttack(attacker) - baseDefense(defender)) * matchupTable[defender.element][attacker.element] * (critical?3 * (10 + statWeights[3][attacker.element] * attacker.skillLevel):20) * (defender.isFront?1:2) * (90 + GameScreen.randomInt(0, 20)) / 40000);
    }
@@ -62,7 +62,6 @@ public class BattleMath {
 
    public static int calcGroupPower(Combatant[] monsters, Combatant player) {
       int total = 0;
-      int count = 0;
 
       for(int index = 0; index < monsters.length; ++index) {
          // Plus or minus 15% per level gap, clamped to between a tenth and 1.5x of attackPower:

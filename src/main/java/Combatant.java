@@ -25,7 +25,7 @@ public class Combatant {
    public byte element;
    public int skillLevel;
    // percent added to attack and magic, and to defense and resist
-   public int magicBonus;
+   public int attackBonus;
    public int defenseBonus;
    public byte category;
    public byte bodyType;
@@ -55,7 +55,7 @@ public class Combatant {
       this.armor = armor;
       this.accessory = accessory;
       this.item = item;
-      this.magicBonus = bonus(weapon, 0) + bonus(armor, 0) + bonus(accessory, 0) + bonus(item, 0);
+      this.attackBonus = bonus(weapon, 0) + bonus(armor, 0) + bonus(accessory, 0) + bonus(item, 0);
       this.defenseBonus = bonus(weapon, 1) + bonus(armor, 1) + bonus(accessory, 1) + bonus(item, 1);
    }
 

@@ -34,7 +34,7 @@ public class BattleMathTest {
    public void statsTakeTheSkillOfTheirOwnWeightRowAndTheBonus() {
       Combatant unit = fighter(50, 50, 1);
       unit.skillLevel = 2;
-      unit.magicBonus = 20;
+      unit.attackBonus = 20;
       assertEquals(72, BattleMath.baseAttack(unit));
       assertEquals(50, BattleMath.baseDefense(unit));
       // row 1, the defense row, raises element 2
@@ -55,8 +55,8 @@ public class BattleMathTest {
       Combatant defender = fighter(0, 60, 0);
       assertEquals(20, BattleMath.calcDamage(attacker, defender, false));
       assertEquals(30, BattleMath.calcDamage(attacker, defender, true));
-      assertEquals(20, BattleMath.calcDamageWithBonus(attacker, defender, 0, false));
-      assertEquals(40, BattleMath.calcMagicDamage(attacker, defender, 40, false));
+      assertEquals(20, BattleMath.calcMagicDamage(attacker, defender, 0, false));
+      assertEquals(40, BattleMath.calcDamageWithBonus(attacker, defender, 40, false));
       defender.isFront = false;
       assertEquals(40, BattleMath.calcDamage(attacker, defender, false));
       // element 4 against element 1 is strong

@@ -114,7 +114,7 @@ public class MenuTest {
       assertEquals(2, leader.statPairs.length);
       assertTrue(leader.active && leader.isParty);
       // sword 10 and ring 5 on attack, leather 15 and ring 5 on defense
-      assertEquals(15, leader.magicBonus);
+      assertEquals(15, leader.attackBonus);
       assertEquals(20, leader.defenseBonus);
       assertEquals(57, BattleMath.baseAttack(leader));
       assertEquals(36, BattleMath.baseDefense(leader));
