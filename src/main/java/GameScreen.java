@@ -849,8 +849,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 sendPurchase();
                 break;
             case 2:
-                switch (GameState.mission) {
-                }
                 break;
             case 3:
                 switch (GameState.mission) {
