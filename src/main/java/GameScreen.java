@@ -958,13 +958,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 String[] message = {"您已经成功购买星河2元道具，即将开启星河网精品单机游戏，客服电话:010-55500000。"};
                 drawPagedText(message, 0, 16777215, 13, 0,
                         294, 240, Graphics.HCENTER | Graphics.TOP);
-                GameState.drawLabel("确定", 16777215,
-                        GameTables.font, 6, 240
-                                - GameTables.fontHeight - 6, 0);
-                GameState.drawLabel("返回", 16777215,
-                        GameTables.font, 314 - 2
-                                * GameTables.charWidth, 240
-                                - GameTables.fontHeight - 6, 0);
+                engine.drawSoftKeys();
                 break;
             default:
                 switch (GameState.screen) {
